@@ -260,8 +260,8 @@ public class ERStudyClient extends ERStudy {
 
     /**
      * The subprotocol name carries the study ID, and binaryType "arraybuffer" makes binary frames
-     * arrive as ArrayBuffer. The first three elements of a frame are passed on as series, image
-     * and chunk numbers. Text frames go to ImageDownloaded.
+     * arrive as ArrayBuffer. The first three 32-bit integers of a frame are passed on as series,
+     * image and chunk numbers. Text frames go to ImageDownloaded.
      */
     public native void ConnectToStreamingSocket(ERStudy study, String name,
                                                 String url) /*-{
@@ -279,12 +279,13 @@ public class ERStudyClient extends ERStudy {
             socket.onmessage = function(e) {
                 var arr = e.data;
                 if (arr instanceof ArrayBuffer) {
-                    $wnd.jsConsoleLog("SocketStreamingMsg ImageIndex: " + arr[0] + ":" + arr[1] + ":" + arr[2]);
-                    study.@com.calretro.epvweb.client.ERStudyClient::BlockReceived(IIILcom/googlecode/gwtgl/array/ArrayBuffer;Ljava/lang/String;)(arr[0], arr[1], arr[2], arr, null);
+                    var h = new Int32Array(arr, 0, 3);
+                    $wnd.jsConsoleLog("SocketStreamingMsg ImageIndex: " + h[0] + ":" + h[1] + ":" + h[2]);
+                    study.@com.calretro.epvweb.client.ERStudyClient::BlockReceived(IIILcom/googlecode/gwtgl/array/ArrayBuffer;Ljava/lang/String;)(h[0], h[1], h[2], arr, null);
                 }
-                else if (arr instanceof String) {
+                else if (typeof arr == "string") {
                     $wnd.jsConsoleLog("SocketStreamingMsg RAW: " + arr);
-                    study.@com.calretro.epvweb.client.ERStudy::ImageDownloaded(ILjava/lang/String;ILjava/lang/String;)(0, arr, 0, null);
+                    study.@com.calretro.epvweb.epvlib.erbase.ERStudy::ImageDownloaded(ILjava/lang/String;ILjava/lang/String;)(0, arr, 0, null);
                 }
             }
         } catch (e) {
