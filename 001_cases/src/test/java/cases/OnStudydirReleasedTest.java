@@ -26,34 +26,25 @@ public class OnStudydirReleasedTest
     public void setUp() throws Exception
     {
         Helper.removeDirectoryRecursively(BASE);
-        for (String name : new String[] { "REFCOUNT_VAR=refcount", "REPOSITORY_DATA=data", "REPOSITORY_CACHE=cache", "REPOSITORY_PROCESSED=processed",
-                                          "STUDY_DATA=studydata", "LOCK_VAR=lock", "STORESTATE_VAR=storestate" })
-            System.setProperty(name.split("=")[0], BASE + name.split("=")[1]);
+        for (String setting : ("REFCOUNT_VAR=refcount REPOSITORY_DATA=data REPOSITORY_CACHE=cache REPOSITORY_PROCESSED=processed "
+                               + "STUDY_DATA=studydata LOCK_VAR=lock STORESTATE_VAR=storestate").split(" "))
+            System.setProperty(setting.split("=")[0], BASE + setting.split("=")[1]);
+        for (String setting : "STUDYTBL=STUDYTBL OBJECTTBL=OBJECTTBL REPORTTBL=REPORTTBL DOTCOM_SELF=dev2 DOTCOM_PARENT_DB_ONLY=true CASES_HOME=cases".split(" "))
+            System.setProperty(setting.split("=")[0], setting.split("=")[1]);
         System.setProperty("DB_URL", "jdbc:h2:mem:cases;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schema.sql'");
-        for (String table : new String[] { "STUDYTBL", "OBJECTTBL", "REPORTTBL" })
-            System.setProperty(table, table);
-        System.setProperty("DOTCOM_SELF", "dev2");
-        System.setProperty("DOTCOM_PARENT_DB_ONLY", "true");
-        System.setProperty("CASES_HOME", "cases");
 
-        write("data/" + ID + "/img001", "");
-        write("data/" + ID + "/sub/img002", "");
-        write("cache/" + ID + "/img001", "");
-        write("cache/" + ID + ".ima", "");
-        write("processed/" + ID + "/img001", "");
-        write("studydata/" + ID + "/notes", "");
-        write("lock/r_" + ID, "");
+        for (String path : new String[] { "data/" + ID + "/img001", "data/" + ID + "/sub/img002", "cache/" + ID + "/img001", "cache/" + ID + ".ima",
+                                          "processed/" + ID + "/img001", "studydata/" + ID + "/notes", "lock/r_" + ID })
+            write(path, "");
         write("storestate/" + ID, "dev1\ndev2\n");
-        sql("delete from STUDYTBL; delete from OBJECTTBL; delete from REPORTTBL;"
-            + "insert into STUDYTBL values ('" + ID + "'); insert into OBJECTTBL values ('" + ID + "', '1.2.3.1');"
-            + "insert into REPORTTBL values ('" + ID + "'); insert into STUDYTBL values ('9.9')");
+        sql("delete from STUDYTBL; delete from OBJECTTBL; delete from REPORTTBL; insert into STUDYTBL values ('1.2.3'), ('9.9');"
+            + "insert into OBJECTTBL values ('1.2.3', '1.2.3.1'); insert into REPORTTBL values ('1.2.3')");
     }
 
     static void write(String path, String text) throws Exception
     {
-        File file = new File(BASE + path);
-        file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), text);
+        new File(BASE + path).getParentFile().mkdirs();
+        Files.writeString(new File(BASE + path).toPath(), text);
     }
 
     static void sql(String statements) throws Exception
@@ -61,25 +52,14 @@ public class OnStudydirReleasedTest
         IMEnv.getDB().createStatement().execute(statements);
     }
 
-    static int rows() throws Exception
-    {
-        ResultSet rs = IMEnv.getDB().createStatement().executeQuery(
-            "select (select count(*) from STUDYTBL) + (select count(*) from OBJECTTBL) + (select count(*) from REPORTTBL)");
-        rs.next();
-        return rs.getInt(1);
-    }
-
-    static String run(String ... args) throws Exception
+    static String run(String args) throws Exception
     {
         PrintStream stdout = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));
         try
         {
-            String [] all = new String[args.length + 1];
-            all[0] = "cases.OnStudydirReleased";
-            System.arraycopy(args, 0, all, 1, args.length);
-            TaskRunner.main(all);
+            TaskRunner.main(("cases.OnStudydirReleased " + args).split(" "));
         }
         finally
         {
@@ -88,35 +68,27 @@ public class OnStudydirReleasedTest
         return out.toString();
     }
 
-    static String release(String ... extra) throws Exception
+    static String release(String extra) throws Exception
     {
-        String [] args = { "-t", "STUDYDIR", "-e", "RELEASED", "-i", ID };
-        String [] all = java.util.Arrays.copyOf(args, args.length + extra.length);
-        System.arraycopy(extra, 0, all, args.length, extra.length);
-        return run(all);
+        return run("-t STUDYDIR -e RELEASED -i " + ID + extra);
     }
 
-    static void assertKept(String out) throws Exception
+    static void assertKept(String out, boolean kept) throws Exception
     {
         assertTrue(out, out.endsWith("Code: 0\n"));
         for (String resource : RESOURCES)
-            assertTrue(resource, new File(BASE + resource).exists());
-        assertEquals(4, rows());
-    }
-
-    static void assertRemoved(String out) throws Exception
-    {
-        assertTrue(out, out.endsWith("Code: 0\n"));
-        for (String resource : RESOURCES)
-            assertFalse(resource, new File(BASE + resource).exists());
-        assertEquals(1, rows());
+            assertEquals(resource, kept, new File(BASE + resource).exists());
+        ResultSet rs = IMEnv.getDB().createStatement().executeQuery(
+            "select (select count(*) from STUDYTBL) + (select count(*) from OBJECTTBL) + (select count(*) from REPORTTBL)");
+        rs.next();
+        assertEquals(kept ? 4 : 1, rs.getInt(1));
     }
 
     @Test
     public void releaseRemovesTheStudyAndStartsItsTasks() throws Exception
     {
-        String out = release();
-        assertRemoved(out);
+        String out = release("");
+        assertKept(out, false);
         assertTrue(out, out.contains("Child task: SET_STUDY_PROPERTY [class] cases.SetStudyPrp -s \"1.2.3\" -o removereference -H dev1\n"));
         assertTrue(out, out.contains("Child task: SYNC_STUDY [class] "));
     }
@@ -125,11 +97,11 @@ public class OnStudydirReleasedTest
     public void studyStillReferencedIsKept() throws Exception
     {
         write("refcount/STUDYDB/" + ID, "dev9\n");
-        assertKept(release());
+        assertKept(release(""), true);
 
         new File(BASE + "refcount/STUDYDB/" + ID).delete();
         write("refcount/OBJECTFILE/" + ID + "/img001", "report\n");
-        assertKept(release());
+        assertKept(release(""), true);
     }
 
     @Test
@@ -138,7 +110,7 @@ public class OnStudydirReleasedTest
         write("refcount/STUDYDB/" + ID, "");
         write("refcount/OBJECTFILE/" + ID + "/img001", "");
         write("refcount/OBJECTFILE/" + ID + "/img002", "report\n");
-        assertRemoved(release());
+        assertKept(release(""), false);
     }
 
     @Test
@@ -146,54 +118,55 @@ public class OnStudydirReleasedTest
     {
         sql("delete from OBJECTTBL");
         write("storestate/" + ID, "dev2\n");
-        String out = release();
+        String out = release("");
         assertFalse(out, out.contains("Child task"));
-        assertEquals(1, rows());
+        assertFalse(new File(BASE + "data/" + ID).exists());
     }
 
     @Test
     public void lateReleaseIsCancelledWhenTheCounterWasRecreated() throws Exception
     {
         write("refcount/STUDYDIR/" + ID, "dev9\n");
-        assertKept(release("-x"));
+        assertKept(release(" -x"), true);
 
         write("refcount/STUDYDIR/" + ID, "");
-        assertRemoved(release("-x"));
+        assertKept(release(" -x"), false);
     }
 
     @Test
     public void badInputIsRejected() throws Exception
     {
         assertFalse(new OnStudydirReleased().parseArguments(null, new Properties()));
-        assertTrue(release("-q").startsWith("Bad arguments"));
-        assertTrue(run("-t", "STUDYDIR", "stray").startsWith("Bad arguments"));
-        assertTrue(run("-t", "STUDYDIR", "-i").startsWith("Bad arguments"));
-        assertTrue(run("-t", "OTHER", "-e", "RELEASED", "-i", ID).endsWith("Code: -3\n"));
-        assertTrue(run("-t", "STUDYDIR", "-e", "RELEASED").endsWith("Code: -3\n"));
+        assertTrue(release(" -q").startsWith("Bad arguments"));
+        assertTrue(run("-t STUDYDIR stray").startsWith("Bad arguments"));
+        assertTrue(run("-t STUDYDIR -i").startsWith("Bad arguments"));
+        assertTrue(run("-t OTHER -e RELEASED -i " + ID).endsWith("Code: -3\n"));
+        assertTrue(run("-t STUDYDIR -e RELEASED").endsWith("Code: -3\n"));
     }
 
     @Test
     public void failuresAreRetriedAndReported() throws Exception
     {
         System.clearProperty("DOTCOM_SELF");
-        String out = release();
+        String out = release("");
         assertTrue(out, out.endsWith("Watson: onstudydirreleased.1.2.3.10 (1/0): ERROR: handling study directory released event: 1.2.3 [Retry #10]\nCode: 1\n"));
         assertEquals(1, out.split("Watson").length - 1);
 
         System.setProperty("DOTCOM_SELF", "dev2");
         System.setProperty("DB_URL", "jdbc:none:");
-        assertTrue(release().endsWith("Code: 1\n"));
+        assertTrue(release("").endsWith("Code: 1\n"));
         assertTrue(new File(BASE + "data/" + ID).exists());
 
+        Properties options = new Properties();
+        options.setProperty("id", ID);
         assertEquals("onstudydirreleased.1.2.3.failed (1/0): FAILED: handling study directory released event: 1.2.3",
-                     new OnStudydirReleased().getWatsonMessage(new Properties() {{ setProperty("id", ID); }}, 1, -1).toString());
+                     new OnStudydirReleased().getWatsonMessage(options, 1, -1).toString());
     }
 
     @Test
     public void daemonGetsTheTaskDescription() throws Exception
     {
-        String out = run("-t", "STUDYDIR", "-e", "RELEASED", "-i", ID, "-x");
-        assertTrue(out, out.startsWith("Task: Releases Study directory\n"
+        assertTrue(release(" -x").startsWith("Task: Releases Study directory\n"
             + "Print: Handles 'study directory released' event: Type: STUDYDIR; Event: RELEASED; Study: 1.2.3\n"
             + "Resources: [System.DISK]\n1PST: 1.2.3\n"));
     }
