@@ -1,6 +1,6 @@
 // Stand-in for the viewer's back end, which is not part of this project. It serves the host page
-// (with jettyPort set to its WebSocket port), the studies folder, and the study's blocks over
-// WebSocket and HTTP. The same class on a second port is the stream server.
+// (with jettyPort set to its WebSocket port, or with nows to its HTTP port, which refuses the
+// socket), the studies folder, and the study's blocks over WebSocket and HTTP. The same class on a second port is the stream server.
 // Run: BackEnd STUDIES WWW HTTPPORT WSPORT STREAMPORT [nows]
 package server;
 
@@ -45,7 +45,7 @@ public class BackEnd extends WebSocketServer {
             File file = path.startsWith("/studies/") ? new File(studies, path.substring(9)) : new File(www, path);
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
             if (path.endsWith(".html"))
-                body = new String(body).replace("jettyPort = 8081", "jettyPort = " + wsPort).getBytes();
+                body = new String(body).replace("jettyPort = 8081", "jettyPort = " + (webSocket ? wsPort : httpPort)).getBytes();
             ex.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : path.endsWith(".js") ? "text/javascript" : "text/xml");
             reply(ex, file.isFile() ? 200 : 404, body);
         });

@@ -236,12 +236,15 @@ public class OnStudydirReleased extends IMScript
 				stmt = IMEnv.getDB().prepareStatement("delete from "+IMEnvBase.getEnv("STUDYTBL")+" where STYIUID=?");
 				stmt.setString(1, studyDbId);
 				stmt.executeUpdate();
+				stmt.close();
 				stmt = IMEnv.getDB().prepareStatement("delete from "+IMEnvBase.getEnv("OBJECTTBL")+" where STYIUID=?");
 				stmt.setString(1, studyDbId);
 				stmt.executeUpdate();
+				stmt.close();
 				stmt = IMEnv.getDB().prepareStatement("delete from "+IMEnvBase.getEnv("REPORTTBL")+" where SRCSTUDY=?");
 				stmt.setString(1, studyDbId);
 				stmt.executeUpdate();
+				stmt.close();
 
 				// The sync task is started only for studies that are not orders, and only when the
 				// parent DB is the only one configured.

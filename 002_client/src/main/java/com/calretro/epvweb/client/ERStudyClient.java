@@ -289,16 +289,16 @@ public class ERStudyClient extends ERStudy {
                 }
             }
         } catch (e) {
-            var a = e;
+            throw e;
         }
     }-*/;
 
-    public static native int getJettyPort() /*-{
-        return $wnd.jettyPort;
+    public static native String getJettyPort() /*-{
+        return $wnd.jettyPort ? "" + $wnd.jettyPort : "";
     }-*/;
 
-    public static native int getJettyPortSecure() /*-{
-        return $wnd.jettyPortSecure;
+    public static native String getJettyPortSecure() /*-{
+        return $wnd.jettyPortSecure ? "" + $wnd.jettyPortSecure : "";
     }-*/;
 
     public native void DownloadOverHTTP2(String url, ERStudyClient study,
@@ -335,7 +335,7 @@ public class ERStudyClient extends ERStudy {
         // The URL "dud" means no study server is known, so the page's own host and protocol are
         // used.
         if (m_strURL.equals("dud")) {
-            int port;
+            String port;
             if (Window.Location.getProtocol().contains("s")) {
                 wsurl += "wss://";
                 port = getJettyPortSecure();

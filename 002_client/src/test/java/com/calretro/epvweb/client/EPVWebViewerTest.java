@@ -72,6 +72,9 @@ public class EPVWebViewerTest {
     @Test
     public void fallsBackToHttpWhenTheSocketFails() throws Exception {
         Open(false, false, "1.2.3/study.xml", Lines("HTTPStreamingMsg ImageIndex: ", BLOCKS)).close();
+        log.clear();
+        // A stream server port that makes no valid socket URL
+        Open(true, false, "1.2.3/study.xml&streamport=abc", List.of("DownloadOverHTTP")).close();
     }
 
     @Test
