@@ -1,6 +1,7 @@
 // Stand-in for the viewer's back end, which is not part of this project. It serves the host page
 // (with jettyPort set to its WebSocket port, or with nows to its HTTP port, which refuses the
-// socket), the studies folder, and the study's blocks over WebSocket and HTTP. The same class on a second port is the stream server.
+// socket), the studies folder, and the study's blocks over WebSocket and HTTP. The same class on
+// a second port is the stream server.
 // Run: BackEnd STUDIES WWW HTTPPORT WSPORT STREAMPORT [nows]
 package server;
 
