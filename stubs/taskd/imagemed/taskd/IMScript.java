@@ -10,7 +10,7 @@ public abstract class IMScript
 {
     protected abstract boolean parseArguments(String [] args, Properties options);
 
-    protected abstract int runCommand(Properties options, int i, IMScriptContext context);
+    protected abstract int runCommand(Properties options, int numTry, IMScriptContext context);
 
     protected abstract String toPrintString(Properties options);
 

@@ -125,23 +125,23 @@ public class OnStudydirReleased extends IMScript
 
 		for (int fileIdx = 0; fileIdx < studyDirFiles.length; ++fileIdx)
 		{
-			File fyl = studyDirFiles[fileIdx];
+			File file = studyDirFiles[fileIdx];
 			// Only files directly in the study directory are checked; files inside subdirectories
 			// are never looked up.
-			if (fyl.isDirectory())
+			if (file.isDirectory())
 			{
 				// skip directory
-				genLogger.syslog(7, "OnStudydirReleased.isDeletable( " + studyDbId + " ) - skip " + fyl.getName());
+				genLogger.syslog(7, "OnStudydirReleased.isDeletable( " + studyDbId + " ) - skip " + file.getName());
 			}
 			else
 			{
-				genLogger.syslog(7, "OnStudydirReleased.isDeletable( " + studyDbId + " ) - Check OBJECTFILE " + fyl.getName());
+				genLogger.syslog(7, "OnStudydirReleased.isDeletable( " + studyDbId + " ) - Check OBJECTFILE " + file.getName());
             	// The OBJECTFILE counter key is the study id and the file name joined by "/", for
             	// example "1.2.3/img001".
-            	counter = new ReferenceCounter("OBJECTFILE", studyDbId + "/" + fyl.getName());
+            	counter = new ReferenceCounter("OBJECTFILE", studyDbId + "/" + file.getName());
 				if (counter.load() && counter.referrers().hasMoreElements())
 				{
-					genLogger.syslog(3, "Releasing STUDYDIR reference counter for " + studyDbId + " canceled: OBJECTFILE reference counter exists for " + fyl.getName());
+					genLogger.syslog(3, "Releasing STUDYDIR reference counter for " + studyDbId + " canceled: OBJECTFILE reference counter exists for " + file.getName());
 					return false;
 				}
 			}
@@ -155,7 +155,7 @@ public class OnStudydirReleased extends IMScript
 	/** Run command with given options. 
      */
     protected int runCommand(Properties options,
-                             int i,
+                             int numTry,
                              IMScriptContext context)
     {
         String		objtype 	= options.getProperty("type");
