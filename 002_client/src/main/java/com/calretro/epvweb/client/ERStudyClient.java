@@ -77,7 +77,7 @@ public class ERStudyClient extends ERStudy {
 
         // Images are set up and streaming starts only after a successful parse. Status 2 is set on
         // success, or on failure when no series was read.
-        if (parser.parse(xml) == true) {
+        if (parser.parse(xml)) {
             InitAllImages(null);
             StartImageStreaming();
             ReadjustImgPriorities(-1, -1);
@@ -161,7 +161,7 @@ public class ERStudyClient extends ERStudy {
                 img = (ERImageGLn) img.GetThumbnail();
                 // Maps the thumbnail code to a block index, e.g. -100 gives 0 and -103 gives 3.
                 // The result is never negative, so it is handled as a single block below.
-                nChunk = ((-1 * nChunk) - 100);
+                nChunk = -nChunk - 100;
             }
 
             if (nChunk < 0) { // This is a whole image
@@ -313,7 +313,6 @@ public class ERStudyClient extends ERStudy {
             $wnd.doc.selectActive = 0;
             $wnd.doc.getNext();
         } catch (e) {
-            var a = e;
         }
     }-*/;
 
@@ -354,12 +353,12 @@ public class ERStudyClient extends ERStudy {
             // secure socket.
             if (m_strProtocol.length() > 4) {  //HTTPS
                 wsurl += "s";
-                wsport = "" + getJettyPortSecure();
+                wsport = getJettyPortSecure();
             } else
-                wsport = "" + getJettyPort();
+                wsport = getJettyPort();
 
             if (wsport == null || wsport.isEmpty())
-                wsport = "" + getJettyPort();
+                wsport = getJettyPort();
             // Final default port when the page supplies none.
             if (wsport == null || wsport.isEmpty())
                 wsport = "8081";
@@ -437,10 +436,6 @@ public class ERStudyClient extends ERStudy {
     }
 
     void StartStreamingHTTP() {
-        String port = Window.Location.getPort();
-        if (port != null && !port.isEmpty())
-            port = ":" + port;
-
         String url = m_strProtocol + "://" + m_strServer;
 
         if (!m_strPort.equals("80")) {
